@@ -33,46 +33,45 @@ public class MPC8xxTest {
     return result;
   }
 
-  // Each check but ConnectToTarget runs after it, on the target it connected.
-  static void AssertPasses(String check) {
-    Result result = Run("ConnectToTarget", check);
-    assertTrue(check + " " + result.getFailures(), result.wasSuccessful());
+  static void AssertPasses(String... checks) {
+    Result result = Run(checks);
+    assertTrue(result.getFailures().toString(), result.wasSuccessful());
   }
 
+  // Each check but ConnectToTarget runs after it, on the target it connected.
   @Test
   public void ConnectToTarget() {
-    Result result = Run("ConnectToTarget");
-    assertTrue(result.getFailures().toString(), result.wasSuccessful());
+    AssertPasses("ConnectToTarget");
   }
 
   @Test
   public void SetupTarget() {
-    AssertPasses("SetupTarget");
+    AssertPasses("ConnectToTarget", "SetupTarget");
   }
 
   @Test
   public void CpuRegistersTest() {
-    AssertPasses("CpuRegistersTest");
+    AssertPasses("ConnectToTarget", "CpuRegistersTest");
   }
 
   @Test
   public void WriteThenReadMemory() {
-    AssertPasses("WriteThenReadMemory");
+    AssertPasses("ConnectToTarget", "WriteThenReadMemory");
   }
 
   @Test
   public void RAMTest() {
-    AssertPasses("RAMTest");
+    AssertPasses("ConnectToTarget", "RAMTest");
   }
 
   @Test
   public void InsertAndRunOpcodesTest() {
-    AssertPasses("InsertAndRunOpcodesTest");
+    AssertPasses("ConnectToTarget", "InsertAndRunOpcodesTest");
   }
 
   @Test
   public void RunProgram() {
-    AssertPasses("RunProgram");
+    AssertPasses("ConnectToTarget", "RunProgram");
   }
 
   @Test
