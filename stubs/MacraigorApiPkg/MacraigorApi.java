@@ -96,6 +96,11 @@ public class MacraigorApi {
     return ADDRESS_SPACES.indexOf(name);
   }
 
+  // The upper half of an address is the address space field, which must be zero filled.
+  boolean Physical(long address) {
+    return address >>> 32 == 0 || Fail(String.format("Address %X is outside the 32-bit space", address));
+  }
+
   // Memory is big-endian; bytes never written read as zero.
   void WriteBytes(long address, long value, int size) {
     for (int i = size - 1; i >= 0; i--, value >>= 8)
@@ -110,30 +115,40 @@ public class MacraigorApi {
   }
 
   public boolean WriteMemory(long address, int space, boolean fast, int[] data) {
+    if (!Physical(address))
+      return false;
     for (int i = 0; i < data.length; i++)
       WriteBytes(address + 4L * i, data[i], 4);
     return true;
   }
 
   public boolean WriteMemory(long address, int space, boolean fast, short[] data) {
+    if (!Physical(address))
+      return false;
     for (int i = 0; i < data.length; i++)
       WriteBytes(address + 2L * i, data[i], 2);
     return true;
   }
 
   public boolean WriteMemory(long address, int space, boolean fast, byte[] data) {
+    if (!Physical(address))
+      return false;
     for (int i = 0; i < data.length; i++)
       WriteBytes(address + i, data[i], 1);
     return true;
   }
 
   public boolean ReadMemory(long address, int space, byte[] data) {
+    if (!Physical(address))
+      return false;
     for (int i = 0; i < data.length; i++)
       data[i] = (byte) ReadBytes(address + i, 1);
     return true;
   }
 
   public boolean ReadMemory(long address, int space, int[] data) {
+    if (!Physical(address))
+      return false;
     for (int i = 0; i < data.length; i++)
       data[i] = (int) ReadBytes(address + 4L * i, 4);
     return true;
@@ -141,6 +156,8 @@ public class MacraigorApi {
 
   // Writes test patterns over the bytes, waits, reads them back, then restores what was there.
   public boolean RAMTest(long address, int space, int bytes, int delayMs) {
+    if (!Physical(address))
+      return false;
     byte[] saved = new byte[bytes];
     ReadMemory(address, space, saved);
     try {

@@ -26,7 +26,7 @@ public class MPC8xx {
    * the target to be connected and "Stopped".
    */
   static MacraigorApi MacraigorApiJni;
-  static final long RAM_START = 0xFF002000;
+  static final long RAM_START = 0xFF002000L;
   static final int RAM_SIZE = 4096;
   static final String MACRAIGOR_JTAG_DEVICE = "UsbWiggler";
   static final String USB_PORT = "USB0";
@@ -70,7 +70,7 @@ public class MPC8xx {
     int []  sypcr_value = {0xFFFFFF88};
     //Note: Macraigor code always assumes that the address space field
     //is not used and zero filled.
-    result=MacraigorApiJni.WriteMemory(0xFF000004,
+    result=MacraigorApiJni.WriteMemory(0xFF000004L,
                                        MacraigorApiJni.DecodeAddressSpace("PHYSICAL"),
                                        false, 
                                        sypcr_value);
