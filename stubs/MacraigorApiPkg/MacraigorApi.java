@@ -156,10 +156,9 @@ public class MacraigorApi {
 
   // Writes test patterns over the bytes, waits, reads them back, then restores what was there.
   public boolean RAMTest(long address, int space, int bytes, int delayMs) {
-    if (!Physical(address))
-      return false;
     byte[] saved = new byte[bytes];
-    ReadMemory(address, space, saved);
+    if (!ReadMemory(address, space, saved))
+      return false;
     try {
       for (int pattern : new int[] {0x00, 0xFF, 0x55, 0xAA}) {
         for (int i = 0; i < bytes; i++)
