@@ -56,10 +56,10 @@ public class MPC8xx {
     String[] CPU_LIST = {"MPC8XX"};
     boolean result;
     assertTrue("Set Connection " + MacraigorApiJni.ErrorText(),
-               result = MacraigorApiJni.SetConnection(MACRAIGOR_JTAG_DEVICE, 
-                                                      USB_PORT, ""));
+               MacraigorApiJni.SetConnection(MACRAIGOR_JTAG_DEVICE, 
+                                             USB_PORT, ""));
     assertTrue("Intialize Target " + MacraigorApiJni.ErrorText(),
-               result = MacraigorApiJni.InitializeTarget(JTAG_SPEED, CPU_LIST));
+               MacraigorApiJni.InitializeTarget(JTAG_SPEED, CPU_LIST));
     //Note: to this point the process will be in Run mode, reset 
     //to put halt the target core in a known state
     assertTrue("ResetTarget", MacraigorApiJni.ResetHaltTarget());
